@@ -14,7 +14,7 @@ class Instellingen(context: Context) {
 
     /** De relayserver die de app gebruikt: jouw eigen adres, of het ingebouwde adres als je er niet een hebt. */
     fun relayUrl(): String =
-        (voorkeuren.getString(SLEUTEL_RELAY, null) ?: "https://relay.example").trimEnd(*charArrayOf())
+        (voorkeuren.getString(SLEUTEL_RELAY, null) ?: BuildConfig.RELAY_URL).trimEnd(*charArrayOf())
 
     /** Bewaart je eigen relay-adres. Leeg maakt dat je weer het ingebouwde adres gebruikt. */
     fun zetRelayUrl(url: String?) {

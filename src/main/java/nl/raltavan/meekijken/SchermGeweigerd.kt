@@ -3,7 +3,7 @@ package nl.raltavan.meekijken
 import android.content.Context
 
 /** Geweigerd: meld dat aan de server als er een koppeling is, en zet de sessie op gestopt. */
-private suspend fun schermGeweigerd(
+suspend fun schermGeweigerd(
     relay: Relay,
     k: Relay.Koppeling?,
     context: Context,

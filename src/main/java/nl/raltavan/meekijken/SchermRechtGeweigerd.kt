@@ -3,7 +3,7 @@ package nl.raltavan.meekijken
 import android.content.Context
 
 /** Geen toestemming voor het opnemen van het scherm: meld dit aan de server en zet de sessie op gestopt. */
-private suspend fun schermRechtGeweigerd(
+suspend fun schermRechtGeweigerd(
     relay: Relay,
     k: Relay.Koppeling,
     context: Context,
