@@ -24,13 +24,16 @@ fun schermKoppel(
     relay: Relay, koppelingState: MutableState<Relay.Koppeling?>,
 ) {
     val code = codeState.value.trim()
-    foutState.value = if (code.length == 6 && code.all { it.isDigit() }) null else context.getString(R.string.fout_code_lengte)
-    if (foutState.value != null) return
+    if (code.length != 6 || !code.all { it.isDigit() }) { foutState.value = context.getString(R.string.fout_code_lengte); return }
+    foutState.value = null
     Sessie.zet(Sessie.Stand.KOPPELEN)
     bereik.launch {
-        val uitkomst = relay.koppel(code)
-        val k = (uitkomst as? Relay.KoppelUitkomst.Gelukt)?.koppeling.also { koppelingState.value = it }
-        foutState.value = (uitkomst as? Relay.KoppelUitkomst.Mislukt)?.melding
-        Sessie.zet(if (k == null) Sessie.Stand.LEEG else Sessie.Stand.WACHT_OP_TOESTEMMING, medewerker = k?.medewerker, notitie = k?.notitie)
+        when (val uitkomst = relay.koppel(code)) {
+            is Relay.KoppelUitkomst.Gelukt -> with(uitkomst.koppeling) {
+                koppelingState.value = this
+                Sessie.zet(Sessie.Stand.WACHT_OP_TOESTEMMING, medewerker = medewerker, notitie = notitie)
+            }
+            is Relay.KoppelUitkomst.Mislukt -> { foutState.value = uitkomst.melding; Sessie.zet(Sessie.Stand.LEEG) }
+        }
     }
 }
