@@ -21,7 +21,7 @@ class Relay(basisUrl: String) {
     private val client = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)
         .writeTimeout(15, TimeUnit.SECONDS)
-        .readTimeout(0, TimeUnit.MILLISECONDS) // de SSE-stream mag oneindig blijven staan
+        .readTimeout(15, TimeUnit.SECONDS)
         .retryOnConnectionFailure(true)
         .build()
     private val jsonType = "application/json; charset=utf-8".toMediaType()
@@ -149,7 +149,8 @@ class Relay(basisUrl: String) {
             .header("X-Apparaat-Token", token)
             .header("Accept", "text/event-stream")
             .build()
-        val oproep = client.newCall(verzoek)
+        // de SSE-stream mag oneindig blijven staan
+        val oproep = client.newBuilder().readTimeout(0, TimeUnit.MILLISECONDS).build().newCall(verzoek)
         // execute() blocks, so the stream runs on its own thread; both callbacks are invoked on
         // that thread, not on the caller's.
         thread(name = "relay-sse") {
