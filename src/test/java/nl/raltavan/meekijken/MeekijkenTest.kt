@@ -93,7 +93,7 @@ class MeekijkenTest {
 
     @Test fun delenTotDeKlantStopt() {
         deel()
-        assertTrue(s.akkoord!! && s.signalen.any { it["type"] == "ice" } && Sessie.toestand.value.beeldLoopt)
+        wacht { s.akkoord!! && s.signalen.any { it["type"] == "ice" } && Sessie.toestand.value.beeldLoopt }
         zie(actief_titel, t(actief_uitleg_met_naam, "Sanne"))
         assertEquals(t(kanaal_naam) + t(melding_titel), "${meldingen.notificationChannels[0].name}${melding().extras[Notification.EXTRA_TITLE]}")
         tik(knop_stoppen_lang) // de stopknop in de melding geeft dezelfde opdracht
