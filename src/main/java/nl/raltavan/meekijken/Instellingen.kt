@@ -14,11 +14,11 @@ class Instellingen(context: Context) {
 
     /** De relayserver die de app gebruikt: jouw eigen adres, of het ingebouwde adres als je er niet een hebt. */
     fun relayUrl(): String =
-        (voorkeuren.getString(SLEUTEL_RELAY, null) ?: BuildConfig.RELAY_URL).trimEnd(*charArrayOf())
+        voorkeuren.getString(SLEUTEL_RELAY, null) ?: BuildConfig.RELAY_URL
 
     /** Bewaart je eigen relay-adres. Leeg maakt dat je weer het ingebouwde adres gebruikt. */
     fun zetRelayUrl(url: String?) {
-        val schoon = url?.trim()?.trimEnd(*charArrayOf())
+        val schoon = url?.trim()
         voorkeuren.edit().apply {
             if (schoon.isNullOrBlank()) remove(SLEUTEL_RELAY) else putString(SLEUTEL_RELAY, schoon)
         }.apply()
