@@ -50,7 +50,7 @@ class Relay(basisUrl: String) {
         d.put("model", Build.MODEL ?: "onbekend")
         d.put("fabrikant", Build.MANUFACTURER ?: "")
         d.put("androidVersie", Build.VERSION.RELEASE ?: "")
-        d.put("appVersie", "1.2.0-debug")
+        d.put("appVersie", BuildConfig.VERSION_NAME)
         d.put("naam", Build.DEVICE ?: "")
         return d
     }
